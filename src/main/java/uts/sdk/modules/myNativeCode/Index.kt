@@ -16,6 +16,7 @@ fun getEventMap(): Map<String, EventMapValue> {
 
 fun startForeService(options: StartForeServiceOptions) {
     console.log("startForeService")
+    eventMap.set(options.eventName, EventMapValue(options.runHandler, options.stopRunHandler))
     NativeCode.startForeService(
         options.runHandler,
         R.drawable.icon_short
@@ -25,6 +26,7 @@ fun startForeService(options: StartForeServiceOptions) {
 
 fun stopForeService() {
     NativeCode.stopForeService()
+    eventMap.values.forEach { it.stopRunHandler?.invoke() }
 }
 
 fun startJobService() {
