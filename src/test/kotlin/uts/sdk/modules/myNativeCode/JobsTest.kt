@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
@@ -116,7 +115,6 @@ class JobsTest {
         val controller = runStartedService()
         assertEquals(1, ticks[0])
         controller.startCommand(0, 2)
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, ticks[0])
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(3, ticks[0])
