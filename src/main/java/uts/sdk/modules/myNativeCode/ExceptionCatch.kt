@@ -62,7 +62,7 @@ class ExceptionCatch private constructor(
         //获取设备的型号
         info["设备型号"] = Build.MODEL
         //设备品牌
-        info["设备品牌"] = Build.BOARD
+        info["设备品牌"] = Build.BRAND
         //硬件名称
         info["硬件名称"] = Build.HARDWARE
         //硬件制造商

@@ -78,7 +78,7 @@ class MyForegroundService : Service() {
         }
         // 创建通知意图以打开应用
         val notificationIntent = Intent(context, pageActivity.javaClass)
-        val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
         // 构建通知
         val notificationManager: NotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

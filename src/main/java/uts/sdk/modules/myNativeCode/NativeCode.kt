@@ -35,13 +35,12 @@ object NativeCode {
         // must run by 600000 ms (10 min).
         jobService.setMinimumLatency(5*60*1000);
 
-        // Requires a current uni activity, otherwise the cast throws.
-        val jobScheduler = UTSAndroid.getUniActivity()?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         jobScheduler.schedule(jobService.build())
     }
 
     fun cancelJob () {
-        val jobScheduler = UTSAndroid.getUniActivity()?.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        val jobScheduler = UTSAndroid.getAppContext()!!.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         jobScheduler.cancel(1)
     }
 

@@ -86,6 +86,7 @@ class JobsTest {
         assertNotNull(manager.getNotificationChannel(MyForegroundService.CHANNEL_ID))
         assertEquals(R.drawable.icon_short, shown.smallIcon.resId)
         assertEquals(page.javaClass.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
+        assertTrue(shadowOf(shown.contentIntent).isImmutable)
         assertEquals(MyForegroundService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
         assertTrue(player(service).isPlaying && player(service).isLooping)
     }
@@ -172,6 +173,9 @@ class JobsTest {
         assertEquals(MyForegroundService::class.java.name, runJob(serviceRunning = false)!!.component!!.className)
         scheduler.cancelAll()
         assertNull(runJob(serviceRunning = true))
+        scheduler.cancelAll()
+        UTSAndroid.hostActivity = null
+        assertNotNull(runJob(serviceRunning = false))
     }
 
     @Test
