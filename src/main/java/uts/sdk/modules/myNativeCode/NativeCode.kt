@@ -41,7 +41,7 @@ object NativeCode {
 
     fun cancelJob () {
         val jobScheduler = UTSAndroid.getAppContext()!!.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-        jobScheduler.cancel(1)
+        jobScheduler.cancel(JOB_ID)
     }
 
     /**
