@@ -23,20 +23,20 @@ object NativeCode {
     private var foreServiceIcon : Int? = null
     fun startJobService(){
         val context = UTSAndroid.getAppContext()!!
-        val  jobService = JobInfo.Builder(JOB_ID, ComponentName(context, MyJobService::class.java))
+        val jobInfoBuilder = JobInfo.Builder(JOB_ID, ComponentName(context, MyJobService::class.java))
           .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
           .setRequiresDeviceIdle(false)
           .setRequiresCharging(false)
           .setPersisted(true);
         console.log("JobScheduler","在 API 级别 24 及以上时的设置")
-        jobService.setMinimumLatency(4*60*1000)
-        jobService.setOverrideDeadline(10*60*1000)
+        jobInfoBuilder.setMinimumLatency(4*60*1000)
+        jobInfoBuilder.setOverrideDeadline(10*60*1000)
         // This overrides the 4-minute latency above. The job waits at least 300000 ms (5 min) and
         // must run by 600000 ms (10 min).
-        jobService.setMinimumLatency(5*60*1000);
+        jobInfoBuilder.setMinimumLatency(5*60*1000);
 
         val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-        jobScheduler.schedule(jobService.build())
+        jobScheduler.schedule(jobInfoBuilder.build())
     }
 
     fun cancelJob () {
