@@ -8,18 +8,18 @@ import android.os.Bundle
  * Every callback is empty, so registering this changes no activity behaviour.
  */
 class MyLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
-  override fun onActivityCreated(a : Activity, b : Bundle?) {
+  override fun onActivityCreated(activity : Activity, savedInstanceState : Bundle?) {
   }
-  override fun onActivityDestroyed(a : Activity) {
+  override fun onActivityDestroyed(activity : Activity) {
   }
-  override fun onActivityPaused(a : Activity) {
+  override fun onActivityPaused(activity : Activity) {
   }
-  override fun onActivityResumed(a : Activity) {
+  override fun onActivityResumed(activity : Activity) {
   }
-  override fun onActivitySaveInstanceState(a : Activity, b : Bundle) {
+  override fun onActivitySaveInstanceState(activity : Activity, outState : Bundle) {
   }
-  override fun onActivityStarted(a : Activity) {
+  override fun onActivityStarted(activity : Activity) {
   }
-  override fun onActivityStopped(a : Activity) {
+  override fun onActivityStopped(activity : Activity) {
   }
 }
