@@ -24,9 +24,7 @@ object ServiceUtils {
       Log.e("ServiceUtils_isServiceRunning", "Activity is null, cannot check service status");
       return false;
     }
-    val systemService = activity.getSystemService(Context.ACTIVITY_SERVICE);
-
-    val activityManager = systemService as? ActivityManager ;
+    val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager;
     if (activityManager == null) {
       Log.e("ServiceUtils_isServiceRunning", "ActivityManager is null, cannot check service status");
       return false;
